@@ -71,7 +71,7 @@ public class AccessPointProvider {
         // A new Retrofit client is built on every download, picking up the current walsServiceUrl;
         // setWalsServiceUrl only affects later requests.
         accessPointService = createService(AccessPointService.class, walsServiceUrl);
-        Log.d(TAG, "Getting APs at " + AccessPointService.URL);
+        Log.d(TAG, "Getting APs at " + walsServiceUrl);
         return accessPointService.getAccessPoints(n_samples, bbox, fixedAps).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .flatMap(accessPoints ->
                         Observable.fromIterable(accessPoints)
