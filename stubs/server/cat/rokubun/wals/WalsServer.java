@@ -53,10 +53,11 @@ public class WalsServer {
         double north = Double.parseDouble(bbox[0]), west = Double.parseDouble(bbox[1]);
         double south = Double.parseDouble(bbox[2]), east = Double.parseDouble(bbox[3]);
         boolean fixedOnly = Boolean.parseBoolean(query.get("fixed"));
+        int samples = Integer.parseInt(query.get("n_samples"));
         List<Map<String, Object>> found = new ArrayList<>();
         for (String[] ap : accessPoints) {
             double lon = Double.parseDouble(ap[1]), lat = Double.parseDouble(ap[2]);
-            if (found.size() < Integer.parseInt(query.get("n_samples"))
+            if (found.size() < samples
                     && lat <= north && lat >= south && lon >= west && lon <= east
                     && (!fixedOnly || Boolean.parseBoolean(ap[4]))) {
                 Map<String, Object> geometry = new HashMap<>();

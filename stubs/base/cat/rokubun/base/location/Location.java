@@ -8,13 +8,11 @@ public class Location {
     private final double longitude;
     private final double latitude;
     private final double height;
-    private final double accuracy;
 
     public Location(double longitude, double latitude, double height, double accuracy) {
         this.longitude = longitude;
         this.latitude = latitude;
         this.height = height;
-        this.accuracy = accuracy;
     }
 
     public double getLongitude() {
