@@ -2,9 +2,11 @@ package cat.rokubun.wals;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,5 +133,20 @@ public class WalsTest {
     public void downloadWritesTheAccessPointsInTheBox() throws Exception {
         assertEquals(List.of("01", "02", "03", "04", "05", "06", "07", "08"), download(false));
         assertEquals(List.of("01", "03", "06", "08"), download(true));
+    }
+
+    @Test
+    public void downloadFailuresReachTheCallerNotTheCrashHandler() throws Exception {
+        AccessPointFileWriter writer = new AccessPointFileWriter(phone.context);
+        AccessPointProvider provider = new AccessPointProvider(writer, path -> path);
+        provider.setWalsServiceUrl(phone.server.url());
+        phone.server.stop();
+        provider.requestAccessPoints(new Location(2.11, 41.39, 33, 0));
+        Phone.waitFor(() -> ShadowLog.getLogsForTag("AccessPointProvider").stream()
+                .anyMatch(log -> log.msg.equals("Download failed")));
+
+        File file = new File(writer.getAbsoluteFilePath());
+        assertTrue(file.delete() && file.getParentFile().delete());
+        assertThrows(IOException.class, () -> provider.requestAccessPoints(new Location(2.11, 41.39, 33, 0)));
     }
 }

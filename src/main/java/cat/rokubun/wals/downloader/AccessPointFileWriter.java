@@ -45,9 +45,10 @@ public class AccessPointFileWriter {
 
     /**
      * Must run before appendAccessPoint or cleanUp, since those use the writer opened here. Each
-     * call replaces the path and writer of the previous file.
+     * call replaces the path and writer of the previous file, and throws if the new file cannot be
+     * opened.
      */
-    public String createFile()
+    public String createFile() throws IOException
     {
         File currentFile = createFile(baseDirectory);
         absoluteFilePath = currentFile.getAbsolutePath();
@@ -91,13 +92,12 @@ public class AccessPointFileWriter {
     }
 
 
-    private BufferedWriter createFileWriter(String absoluteFileName) {
+    private BufferedWriter createFileWriter(String absoluteFileName) throws IOException {
         try {
-            // If opening fails, the error is only logged and currentFileWriter keeps its previous
-            // value, so the header write below may hit a null or an old writer.
             currentFileWriter = new BufferedWriter(new FileWriter(absoluteFileName));
         } catch (IOException ex) {
             Log.e("ERROR :", "Could not open file: " + absoluteFileName, ex);
+            throw ex;
         }
         // Initialize file
         try {

@@ -89,6 +89,7 @@ public class AccessPointProvider {
                     accessPointFileWriter.cleanUp();
                     callback.apply(accessPointFileWriter.getAbsoluteFilePath());
                 })
+                .doOnError(error -> accessPointFileWriter.cleanUp())
                 .doFinally(() -> {
                     Log.d(TAG, "Finally");
 
@@ -131,8 +132,9 @@ public class AccessPointProvider {
         Log.d(TAG, "Requesting APs for " + bbox);
         downloadAccessPointsFromApi(N_SAMPLES, bbox);
         // Only this subscribed Observable runs; each mapped access point is also pushed into the
-        // LiveData through setValue.
-        compositeDisposable.add(downloadAccessPointsFromApi(N_SAMPLES, bbox).subscribe(accessPointMutableLiveData::setValue));
+        // LiveData through setValue, and a failed download is logged without calling the callback.
+        compositeDisposable.add(downloadAccessPointsFromApi(N_SAMPLES, bbox).subscribe(accessPointMutableLiveData::setValue,
+                error -> Log.e(TAG, "Download failed", error)));
         // Returns immediately with the path while the download is still running; the file is
         // complete only when the callback fires.
         return accessPointFileWriter.getAbsoluteFilePath();
