@@ -60,8 +60,7 @@ public class AccessPointFileWriter {
         // File names are stamped to the second, so two files created within the same second get
         // the same name and the second overwrites the first.
         SimpleDateFormat sdf = new SimpleDateFormat("yyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
-        Date resultdate = new Date();
-        String currentFileName = String.format("%s_%s.csv", FILE_PREFIX, sdf.format(resultdate));
+        String currentFileName = String.format("%s_%s.csv", FILE_PREFIX, sdf.format(new Date()));
         return new File(baseDirectory, currentFileName);
     }
 

@@ -81,7 +81,7 @@ public class AccessPointProvider {
                                     // height, so the geometry must carry at least three values.
                                     Location location = new Location(coordinates.get(0), coordinates.get(1), coordinates.get(2), 0.);
                                     AccessPoint ap = new AccessPoint(location, accessPointResults.getBssid());
-                                    Log.d(TAG, "Writing ap" + ap.toString());
+                                    Log.d(TAG, "Writing ap" + ap);
                                     accessPointFileWriter.appendAccessPoint(ap);
                                     return ap;
                                 }))

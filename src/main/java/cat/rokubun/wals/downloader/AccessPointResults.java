@@ -16,7 +16,7 @@ public class AccessPointResults {
     /**
      * Provides the coordinates that AccessPointProvider reads as longitude, latitude, height.
      */
-    @SerializedName(("geometry"))
+    @SerializedName("geometry")
     private PathGeometryPoint geometry;
     @SerializedName("bssid")
     private String bssid;
