@@ -59,7 +59,7 @@ public class AccessPointFileWriter {
     private File createFile(File baseDirectory) {
         // File names are stamped to the second, so two files created within the same second get
         // the same name and the second overwrites the first.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
         String currentFileName = String.format("%s_%s.csv", FILE_PREFIX, sdf.format(new Date()));
         return new File(baseDirectory, currentFileName);
     }

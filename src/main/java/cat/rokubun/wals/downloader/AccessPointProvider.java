@@ -31,7 +31,7 @@ public class AccessPointProvider {
 
     public static final int N_SAMPLES = 1000;
     /**
-     * Half-width of the box in degrees, so the box spans 0.002 degrees each way around the
+     * Half-width of the box in degrees, so the box spans 0.002 degrees across, centred on the
      * location.
      */
     private static final double BBOX_AREA_IN_DEGREES = 0.001;
